@@ -146,8 +146,8 @@ public class VmsService extends Service {
             MSeriesResUprevFileData mSeriesRes = new MSeriesResUprevFileData();
             ISeriesResUprevFileData iSeriesRes = new ISeriesResUprevFileData();
 
-            UprevFileParams mSeriesParams = mSeriesRes.getmUprevFileParams();
-            UprevFileParams iSeriesParams = iSeriesRes.getmUprevFileParams();
+            NewUprevFileParams mSeriesParams = mSeriesRes.getmUprevFileParams();
+            NewUprevFileParams iSeriesParams = iSeriesRes.getmUprevFileParams();
 
             if (mSeriesParams.getmUprevType() != 0){
                 iSeriesBaseRes.setNewUprevFileParams(mSeriesParams);

@@ -1,0 +1,27 @@
+package com.garrera.vmsapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Robolectric's stand-in for the Android host's part that it lacks: it creates VmsService and
+ * hands its binder to VmsApplication's bindService, as BIND_AUTO_CREATE does on a device.
+ */
+public class HostVmsApplication extends VmsApplication {
+    ServiceController<VmsService> mServiceController;
+
+    @Override
+    public void onCreate() {
+        mServiceController = Robolectric.buildService(VmsService.class);
+        shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName(this, VmsService.class), mServiceController.get().onBind(null));
+        new Handler(Looper.getMainLooper()).post(mServiceController::create);
+        super.onCreate();
+    }
+}
