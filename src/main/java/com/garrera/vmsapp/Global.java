@@ -35,7 +35,7 @@ public class Global {
     public final static int mPort = 42342;
     public final static int mUprevPort = 9011;
     public final static int mDiagPort = 9010;
-    public final static String mDiagIpAddr = "192.168.5.1";
+    public static String mDiagIpAddr = "192.168.5.1";
     public final static String mExtPath = Environment.getExternalStorageDirectory().toString() + File.separator;
     public final static String mAppExtPath = mExtPath + "skymate" + File.separator;
     public final static String mOriginalVmsPath = mExtPath;

@@ -643,7 +643,7 @@ public class VmsService extends Service {
         String data = null;
 
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL("http://192.168.5.1/cgi/authenticator?KEY=ndr").openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL("http://" + Global.mDiagIpAddr + "/cgi/authenticator?KEY=ndr").openConnection();
             in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuffer sb = new StringBuffer("");
             String l = "";
@@ -684,7 +684,7 @@ public class VmsService extends Service {
     private static String getNewDiagOutput(String accessId) {
 
         Log.d(TAG, "getNewDiagOutput = " + accessId);
-        String nWebCallUrl = "http://192.168.5.1/cgi/diagnostics?accessId=";
+        String nWebCallUrl = "http://" + Global.mDiagIpAddr + "/cgi/diagnostics?accessId=";
 
         String url = nWebCallUrl + accessId;
 
@@ -847,7 +847,7 @@ public class VmsService extends Service {
                 }
 
                 try {
-                    mConSocket = new Socket("192.168.5.1", 9010);
+                    mConSocket = new Socket(Global.mDiagIpAddr, 9010);
                     mOutputStream = mConSocket.getOutputStream();
                     mInputStream = new DataInputStream(mConSocket.getInputStream());
 
@@ -971,14 +971,13 @@ public class VmsService extends Service {
         void cancelDiagCommThread() {
             Log.d(TAG, "UprevVmsThread Cancelled 1");
 
-            Global.mReceiverDiagStr = "";
-
             if (mCancelled) {
                 return;
             }
 
             mCancelled = true;
             if (mDiagCommState != DIAG_COMM_DONE) {
+                Global.mReceiverDiagStr = "";
                 mDiagCommState = DIAG_COMM_IDLE;
             }
 

@@ -2,16 +2,23 @@ package com.garrera.vmsapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: the app as the framework made it, an activated device, and MainActivity
@@ -19,6 +26,12 @@ import java.io.IOException;
  */
 abstract class AppTestBase {
     final HostVmsApplication mApp = (HostVmsApplication) VmsApplication.getInstance();
+
+    @Before
+    public void pointAtThisMachine() {
+        Global.mDiagIpAddr = "127.0.0.1";
+        Global.mReceiverDiagStr = "";
+    }
 
     /** What an activated device holds; written before the service's create runs. */
     void activate() throws IOException {
@@ -39,6 +52,30 @@ abstract class AppTestBase {
         controller.setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * Android's part when Wi-Fi comes up: a gateway on this machine, then the network callback
+     * that MainActivity.onStart registered.
+     */
+    void wifiUp() {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f; // 127.0.0.1
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+    }
+
+    /** Runs the main looper until what the app's threads do makes the condition true. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(100);
+        }
+        idle();
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
     }
 
     @After
