@@ -37,7 +37,7 @@ public class PortalStandIn implements AutoCloseable {
         mServer.createContext("/prod/updaterequest", this::updateRequest);
         mServer.createContext("/packages/", exchange -> {
             byte[] content = packageContent(exchange.getRequestURI().getPath().substring("/packages/".length()));
-            send(exchange, content == null ? 404 : 200, content, "application/octet-stream");
+            send(exchange, content == null ? 404 : 200, content, null);
         });
         mServer.start();
     }
@@ -46,7 +46,7 @@ public class PortalStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
     }
 
-    /** Gives a package of a type (app or receiver) at a version, served as /packages/name. */
+    /** Gives a package of a type (app or receiver) at a version, served as /packages/name, untyped. */
     public synchronized void addPackage(String type, String version, String name, byte[] content, long installTime) {
         mPackages.add(new Object[]{type, version, name, content, installTime});
     }
@@ -110,7 +110,9 @@ public class PortalStandIn implements AutoCloseable {
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
+        if (type != null) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
         exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
         if (body != null) {
             exchange.getResponseBody().write(body);

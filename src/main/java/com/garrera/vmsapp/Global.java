@@ -28,9 +28,9 @@ public class Global {
     public final static String mUprevSuffix= ".wpd";
     public final static String mApkPrefix= "VmsApp";
     public final static String mApkSuffix = ".apk";
-    public final static String mAppUpdateLinkPrefix =
+    public static String mAppUpdateLinkPrefix =
             "https://updates.example/prod/updaterequest?type=app&version=";
-    public final static String mReceiverUpdateLinkPrefix =
+    public static String mReceiverUpdateLinkPrefix =
             "https://updates.example/prod/updaterequest?type=receiver&version=";
     public final static int mPort = 42342;
     public final static int mUprevPort = 9011;

@@ -542,8 +542,8 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         }
         mHandler.removeCallbacks(mLoadingPagesTimeOut);
         if( (mShouldReloadVms) ||
-                (url.contains("https://updates.example/prod/updaterequest?type=app&version=")) ||
-                (url.contains("https://updates.example/prod/updaterequest?type=receiver&version=")) ||
+                (url.contains(Global.mAppUpdateLinkPrefix)) ||
+                (url.contains(Global.mReceiverUpdateLinkPrefix)) ||
                 (isUrlDownloadlink(url)) ) {
             Log.d(TAG, "loadUrl mShouldReloadVms= " + mShouldReloadVms);
             webview.loadUrl(url);
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 mShouldRequestAppUpdate = false;
                 showToast(getString(R.string.checking_app_update));
                 String urlToRequestUpdate = VmsApplication.getInstance().isConnectedToSkyMate ? Global.mVmsWebHome :
-                        "https://updates.example/prod/updaterequest?type=app&version=" + getString(R.string.ver_name);
+                        Global.mAppUpdateLinkPrefix + getString(R.string.ver_name);
                 loadUrl(mWebView, urlToRequestUpdate);
                 bupdateUrlIsLoaded = true;
             }
@@ -887,7 +887,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     String rcvVersionStr = Global.mReceiverDiagStr;
                     mShouldRequestReceiverUpdate = false;
                     try {
-                        String urlToRequestUpdate = "https://updates.example/prod/updaterequest?type=receiver&version="
+                        String urlToRequestUpdate = Global.mReceiverUpdateLinkPrefix
                                 + rcvVersionStr;
                         urlToRequestUpdate = Global.toUrlString(urlToRequestUpdate);
                         loadUrl(mWebView, urlToRequestUpdate);

@@ -8,12 +8,15 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import android.support.v4.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +29,7 @@ import java.util.function.BooleanSupplier;
  */
 abstract class AppTestBase {
     final HostVmsApplication mApp = (HostVmsApplication) VmsApplication.getInstance();
+    ActivityController<MainActivity> mController;
 
     @Before
     public void pointAtThisMachine() {
@@ -48,10 +52,20 @@ abstract class AppTestBase {
     MainActivity launch() {
         idle();
         Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-        controller.setup();
+        mController = Robolectric.buildActivity(MainActivity.class, intent);
+        mController.setup();
         idle();
-        return controller.get();
+        return mController.get();
+    }
+
+    /** The first started activity with this action, if MainActivity started one. */
+    Intent started(MainActivity activity, String action) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /**
@@ -70,17 +84,21 @@ abstract class AppTestBase {
 
     /** Runs the main looper until what the app's threads do makes the condition true. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300; i++) {
             idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(100);
         }
-        idle();
-        org.junit.Assert.assertTrue(condition.getAsBoolean());
+        org.junit.Assert.fail("timed out");
     }
 
     @After
     public void tearDownHost() {
         mApp.shutDown();
         mApp.mServiceController.destroy();
+        // a new process has no FileProvider roots of an earlier test's folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 }
