@@ -21,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,6 +94,19 @@ abstract class AppTestBase {
             Thread.sleep(100);
         }
         org.junit.Assert.fail("timed out");
+    }
+
+    /** The picker's part: the chooser that MainActivity opened answers with the result. */
+    void pickerAnswers(MainActivity activity, int resultCode, Intent data) {
+        Intent chooser = started(activity, Intent.ACTION_CHOOSER);
+        org.junit.Assert.assertNotNull(chooser);
+        shadowOf(activity).receiveResult(chooser, resultCode, data);
+    }
+
+    static File file(File dir, String name, String content) throws IOException {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     @After

@@ -96,12 +96,6 @@ public class UpdatePortalJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.TIMEOUT_SCHEDULE_DOWNLOAD_UPDATE));
     }
 
-    File cached(String name, String content) throws Exception {
-        File file = new File(mApp.getCacheDir(), name);
-        Files.write(file.toPath(), content.getBytes(UTF_8));
-        return file;
-    }
-
     @Test
     public void appUpdateIsDownloadedAndInstalled() throws Exception {
         mPortal.addPackage("app", "2.0", "VmsApp2.apk", "new app".getBytes(UTF_8), 0);
@@ -136,7 +130,7 @@ public class UpdatePortalJobsTest extends AppTestBase {
 
     @Test
     public void cachedAppUpdateInstallsWithoutDownload() throws Exception {
-        File apk = cached("VmsApp2.apk", "cached app");
+        File apk = file(mApp.getCacheDir(), "VmsApp2.apk", "cached app");
         mPortal.addPackage("app", "2.0", "VmsApp2.apk", "new app".getBytes(UTF_8), 0);
         bringToFrontOnWifi();
 
@@ -149,7 +143,7 @@ public class UpdatePortalJobsTest extends AppTestBase {
 
     @Test
     public void futureInstallTimeInstallsNothingYet() throws Exception {
-        File apk = cached("VmsApp2.apk", "cached app");
+        File apk = file(mApp.getCacheDir(), "VmsApp2.apk", "cached app");
         mPortal.addPackage("app", "2.0", "VmsApp2.apk", "new app".getBytes(UTF_8),
                 System.currentTimeMillis() + 86400000L);
         bringToFrontOnWifi();
@@ -199,17 +193,14 @@ public class UpdatePortalJobsTest extends AppTestBase {
         assertEquals("manual.pdf is downloaded", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The picker's part: answers MainActivity's chooser with the file. */
     void pick(File file) {
-        Intent chooser = started(mActivity, Intent.ACTION_CHOOSER);
-        assertNotNull(chooser);
-        shadowOf(mActivity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pickerAnswers(mActivity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
     public void chosenFileIsUploadedWithAccessId() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File file = cached("report.txt", "report body");
+        File file = file(mApp.getCacheDir(), "report.txt", "report body");
 
         mActivity.mJsInterface.chooseAndUploadFile("ACC1");
         idle();
@@ -229,7 +220,7 @@ public class UpdatePortalJobsTest extends AppTestBase {
         mPortal.mMaxUploadSize = 4;
         mActivity.mJsInterface.openFileChooser();
         idle();
-        pick(cached("report.txt", "report body"));
+        pick(file(mApp.getCacheDir(), "report.txt", "report body"));
         mActivity.mJsInterface.uploadFile();
         waitFor(() -> "file too big".equals(ShadowToast.getTextOfLatestToast()));
     }
