@@ -111,6 +111,10 @@ abstract class AppTestBase {
 
     @After
     public void tearDownHost() {
+        // the app's threads may still post to MainActivity, which is shown no more
+        if (mController != null) {
+            mController.pause();
+        }
         mApp.shutDown();
         mApp.mServiceController.destroy();
         // a new process has no FileProvider roots of an earlier test's folders
