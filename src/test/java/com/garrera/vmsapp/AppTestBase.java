@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,9 +40,12 @@ abstract class AppTestBase {
 
     /** What an activated device holds; written before the service's create runs. */
     void activate() throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(mApp.getApplicationInfo().dataDir, "vms.conf"))) {
-            out.write("1.0".getBytes());
-        }
+        file(new File(mApp.getApplicationInfo().dataDir), "vms.conf", "1.0");
+    }
+
+    /** An M-series receiver's diagnostic text at a software version. */
+    static String mSeries(String version) {
+        return "NDR Model:ISI-1600\nNDR Software Version:" + version + "\nNDR Uprev Level:0\nPatches:none\n";
     }
 
     /** Runs what is posted to the main looper: the service's create and its binding first. */

@@ -29,8 +29,7 @@ import standin.ReceiverStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverJobsTest extends AppTestBase {
     static final String MAC = "02:00:00:00:00:00";
-    static final String NEWEST_MSERIES = "NDR Model:ISI-1600\nNDR Software Version:V2.202301010000\n"
-            + "NDR Uprev Level:0\nPatches:none\n";
+    static final String NEWEST_MSERIES = mSeries("V2.202301010000");
 
     ReceiverStandIn mReceiver;
     PortalStandIn mPortal;
@@ -49,10 +48,6 @@ public class ReceiverJobsTest extends AppTestBase {
     public void tearDown() throws Exception {
         mReceiver.close();
         mPortal.close();
-    }
-
-    static String mSeries(String version) {
-        return "NDR Model:ISI-1600\nNDR Software Version:" + version + "\nNDR Uprev Level:0\nPatches:none\n";
     }
 
     static String iSeries(String patches) {

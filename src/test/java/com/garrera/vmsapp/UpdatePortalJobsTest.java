@@ -155,7 +155,7 @@ public class UpdatePortalJobsTest extends AppTestBase {
 
     @Test
     public void receiverUpdatePackagesAreDownloaded() throws Exception {
-        String diag = "NDR Model:ISI-1600\nNDR Software Version:V2.202301010000\nNDR Uprev Level:0\nPatches:none\n";
+        String diag = mSeries("V2.202301010000");
         try (ReceiverStandIn receiver = new ReceiverStandIn()) {
             receiver.mDiagText = diag;
             mPortal.addPackage("receiver", "V2.202401010000", "rcv_a.wpd", "uprev a".getBytes(UTF_8), 0);
