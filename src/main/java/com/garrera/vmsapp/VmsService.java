@@ -378,7 +378,7 @@ public class VmsService extends Service {
         ISeriesResUprevFileData iSeriesRes = new ISeriesResUprevFileData();
         BaseResUprevFileData baseResUprevFileData = new BaseResUprevFileData();
 
-        if ( (mSeriesRes.getmUprevFileParams().getmUprevType() != 0) &&
+        if ( (mSeriesRes.getmUprevFileParams().getmUprevType() != 0) ||
                 (iSeriesRes.getmUprevFileParams().getmUprevType() != 0) ) {
             Map<String, String> diagMap = Global.splitToMap(diagnosticString, "\n", ":");
             if (diagMap != null) {
@@ -585,7 +585,7 @@ public class VmsService extends Service {
                                 }
 
                                 Log.d(TAG,"I Series current version = "+currentVersionFromPatch);
-                                if (Long.valueOf(currentVersionFromPatch) < 202202021231L) {
+                                if (currentVersionFromPatch.isEmpty() || Long.valueOf(currentVersionFromPatch) < 202202021231L) {
 
                                     problemAddressed = true;
                                 }
@@ -770,7 +770,7 @@ public class VmsService extends Service {
         String resultDate = "";
         String[] patches = diagnosticString.split(" ");
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmSS");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         SimpleDateFormat formatter2 = new SimpleDateFormat("yyyyMMddHHmm");
         SimpleDateFormat formatter3 = new SimpleDateFormat("yyyyMMdd");
 
@@ -778,30 +778,30 @@ public class VmsService extends Service {
 
             Log.d(TAG, "patches elements = "+patch);
 
-            String patch_;
+            String patch_ = patch;
 
             if(patch.startsWith("SE")){
                 Log.d(TAG, "SE found elements = ");
                 patch_ = patch.replace("SE","");
             }
 
-            if ( (Character.isDigit(patch.charAt(patch.length() - 1))) && (patch.length() >= 10) )
+            if ( (patch_.length() >= 10) && (Character.isDigit(patch_.charAt(patch_.length() - 1))) )
             {
 
                 try{
-                    Date date = (Date)formatter.parse(patch);
+                    Date date = (Date)formatter.parse(patch_);
                     resultDate = formatter.format(date);
                     Log.d(TAG, "1st formatter = "+resultDate);
                 }catch(Exception e) {
 
                     try{
-                        Date date = (Date)formatter2.parse(patch);
+                        Date date = (Date)formatter2.parse(patch_);
                         resultDate = formatter2.format(date);
                         Log.d(TAG, "2nd formatter = "+resultDate);
                     }catch(Exception ec) {
 
                         try{
-                            Date date = (Date)formatter3.parse(patch);
+                            Date date = (Date)formatter3.parse(patch_);
                             resultDate = formatter3.format(date);
                             Log.d(TAG, "3nd formatter = "+resultDate);
                         }catch(Exception ec3) {
@@ -1049,13 +1049,13 @@ public class VmsService extends Service {
 
                         uprevFile = new File(mUprevFilename);
                         try {
-                            mUprevFileInputStream = new FileInputStream(uprevFile);
                             totalLen = uprevFile.length();
                             if (totalLen <= 0) { //length
                                 sendUprevStateMsg(UPREV_NOUPREV);
 
                                 return;
                             }
+                            mUprevFileInputStream = new FileInputStream(uprevFile);
                         } catch (FileNotFoundException ex) {
 
                             Log.e(TAG, "Uprev 1 " + ex.toString());
@@ -1078,6 +1078,7 @@ public class VmsService extends Service {
                             AssetFileDescriptor fd = getResources().openRawResourceFd(mUprevFileResId);
                             if (fd != null) {
                                 totalLen = fd.getLength();
+                                fd.close();
                                 if (totalLen <= 0) {
                                     sendUprevStateMsg(UPREV_NOUPREV);
 
