@@ -61,9 +61,9 @@ public class VmsWifiReceiver extends BroadcastReceiver {
                 app.onWifiStateChanged(false);
             } else {
                 // Checks for a Wi-Fi transport on the active network; a network without Wi-Fi
-                // transport counts as disconnected.
+                // transport, or gone before its capabilities are read, counts as disconnected.
                 NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(activeNetwork);
-                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     Log.d(TAG, "Have Wifi Connection");
                     VmsApplication app = VmsApplication.getInstance();
                     app.onWifiStateChanged(true);

@@ -11,6 +11,9 @@ import android.app.Dialog;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Build;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 
@@ -118,6 +122,21 @@ public class ReceiverJobsTest extends AppTestBase {
     }
 
     @Test
+    public void api23NetworkGoneBeforeItsCapabilitiesIsNoWifi() {
+        wifiUp();
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            new VmsWifiReceiver().onReceive(mActivity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertFalse(mApp.isWifiConnected());
+    }
+
+    @Test
     public void mSeriesVersionPicksDeltaCompleteOrNone() {
         VmsService service = mApp.mService;
         assertTrue(service.shouldDoUprevOnResUprevFile(mSeries("V2.201910291118")));
@@ -135,6 +154,11 @@ public class ReceiverJobsTest extends AppTestBase {
         assertEquals(raw("vms_uprev_iseries"), service.mUprevFileResId);
         assertFalse(service.shouldDoUprevOnResUprevFile(iSeries("wifiwd1.3 202202021231")));
         assertFalse(service.shouldDoUprevOnResUprevFile(iSeries("202001141752")));
+        // the date of an SE patch counts; no dated patch, or an empty entry, is no error
+        assertTrue(service.shouldDoUprevOnResUprevFile(iSeries("wifiwd1.3 SE202001141752")));
+        assertFalse(service.shouldDoUprevOnResUprevFile(iSeries("wifiwd1.3 SE202203011200")));
+        assertTrue(service.shouldDoUprevOnResUprevFile(iSeries("wifiwd1.3")));
+        assertTrue(service.shouldDoUprevOnResUprevFile(iSeries("wifiwd1.3  202001141752")));
     }
 
     @Test
