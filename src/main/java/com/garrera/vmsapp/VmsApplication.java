@@ -72,14 +72,15 @@ public class VmsApplication extends Application {
         // initialize Global valuables
         Global.init();
 
-        // Replaces the default handler, so an uncaught exception is only logged and the platform's
-        // own crash handling does not run.
+        // Logs an uncaught exception, then hands it on to the platform's own crash handling.
+        final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 Global.addLogToFile("UncaughtException " + ex.toString());
                 Log.e(TAG, "UncaughtException " + ex.toString());
+                platformHandler.uncaughtException(thread, ex);
             }
         });
 

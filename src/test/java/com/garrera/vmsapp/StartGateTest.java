@@ -3,6 +3,7 @@ package com.garrera.vmsapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -47,6 +48,18 @@ public class StartGateTest extends AppTestBase {
         assertFalse(new File(mApp.getApplicationInfo().dataDir, "vms.conf").exists());
         assertEquals(VmsService.SERVICE_STATE_APP_INVALID, mApp.mService.mServiceState);
         assertFalse(mApp.isAppValid());
+    }
+
+    @Test
+    public void uncaughtExceptionGoesOnToPlatformCrashHandler() throws Exception {
+        RuntimeException crash = new IllegalStateException("worker failed");
+        Thread worker = new Thread(() -> {
+            throw crash;
+        });
+        worker.start();
+        worker.join();
+
+        assertSame(crash, HostVmsApplication.sCrash);
     }
 
     @Test
