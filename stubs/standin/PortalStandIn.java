@@ -36,7 +36,7 @@ public class PortalStandIn implements AutoCloseable {
         mServer.createContext("/cgi/uploadFile", this::upload);
         mServer.createContext("/prod/updaterequest", this::updateRequest);
         mServer.createContext("/packages/", exchange -> {
-            byte[] content = packageContent(exchange.getRequestURI().getPath().substring("/packages/".length()));
+            byte[] content = packageContent(exchange.getRequestURI().toString().substring("/packages/".length()));
             send(exchange, content == null ? 404 : 200, content, null);
         });
         mServer.start();
@@ -46,7 +46,10 @@ public class PortalStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
     }
 
-    /** Gives a package of a type (app or receiver) at a version, served as /packages/name, untyped. */
+    /**
+     * Gives a package of a type (app or receiver) at a version, served as /packages/name, untyped;
+     * a name may end in a query.
+     */
     public synchronized void addPackage(String type, String version, String name, byte[] content, long installTime) {
         mPackages.add(new Object[]{type, version, name, content, installTime});
     }

@@ -158,6 +158,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     mDlFilename != null &&
                     !mDlFilename.isEmpty()) {
                 showToastOnUiThread(mDlFilename + " is downloaded");
+                unregisterReceiver(this);
             }
         }
     };
@@ -237,7 +238,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView.setDrawingCacheEnabled(false);
@@ -359,7 +360,9 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
     protected void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        setWebview();
+        if (mWebView == null) {
+            setWebview();
+        }
         mWebView.onResume();
         if(!mVersionToastDisplayed) {
             mVersionToastDisplayed = true;
@@ -582,6 +585,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                         URL u = new URL(url);
                         HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
                         mLastHttpErr = urlConnection.getResponseCode();
+                        urlConnection.disconnect();
                         Log.d(TAG, "mLastHttpErr=" + mLastHttpErr);
                         if(mLastHttpErr != HttpURLConnection.HTTP_OK) {
                             Log.d(TAG, "mLastHttpErr=" + mLastHttpErr);
@@ -919,17 +923,17 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 (!url.isEmpty()) ) {
             if((mAppUpdatePkg.mUpdateDownloadLink != null) &&
                     !mAppUpdatePkg.mUpdateDownloadLink.isEmpty()) {
-                bresult = url.matches(mAppUpdatePkg.mUpdateDownloadLink);
+                bresult = url.equals(mAppUpdatePkg.mUpdateDownloadLink);
             }
             if((!bresult) &&
                 (mRcvUpdatePkg0.mUpdateDownloadLink != null) &&
                     !mRcvUpdatePkg0.mUpdateDownloadLink.isEmpty()) {
-                bresult = url.matches(mRcvUpdatePkg0.mUpdateDownloadLink);
+                bresult = url.equals(mRcvUpdatePkg0.mUpdateDownloadLink);
             }
             if((!bresult) &&
                     (mRcvUpdatePkg1.mUpdateDownloadLink != null) &&
                     !mRcvUpdatePkg1.mUpdateDownloadLink.isEmpty()) {
-                bresult = url.matches(mRcvUpdatePkg1.mUpdateDownloadLink);
+                bresult = url.equals(mRcvUpdatePkg1.mUpdateDownloadLink);
             }
 
         }
@@ -1378,13 +1382,13 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 mIs = null;
                 mOs = null;
                 new File(mFullUpdateFilename + mDlFilenameSuffix).renameTo(new File(mFullUpdateFilename));
-                if(mUrl.matches(mAppUpdatePkg.mUpdateDownloadLink)) {
+                if(mUrl.equals(mAppUpdatePkg.mUpdateDownloadLink)) {
                     mAppUpdatePkg.mDownloadedFullFilename = mFullUpdateFilename;
                     mAppUpdatePkg.mUpdateDownloadLink = "";
-                } else if(mUrl.matches(mRcvUpdatePkg0.mUpdateDownloadLink)) {
+                } else if(mUrl.equals(mRcvUpdatePkg0.mUpdateDownloadLink)) {
                     mRcvUpdatePkg0.mDownloadedFullFilename = mFullUpdateFilename;
                     mRcvUpdatePkg0.mUpdateDownloadLink = "";
-                }else if(mUrl.matches(mRcvUpdatePkg1.mUpdateDownloadLink)) {
+                }else if(mUrl.equals(mRcvUpdatePkg1.mUpdateDownloadLink)) {
                     mRcvUpdatePkg1.mDownloadedFullFilename = mFullUpdateFilename;
                     mRcvUpdatePkg1.mUpdateDownloadLink = "";
                 }
@@ -1406,11 +1410,12 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 return;
             }
             mIsDownloadingUpdateFile = false;
-            if(mUrl.matches(mAppUpdatePkg.mUpdateDownloadLink)) {
+            if(mUrl.equals(mAppUpdatePkg.mUpdateDownloadLink)) {
                 mAppUpdatePkg.mUpdateDownloadLink = "";
-            } else if(mUrl.matches(mRcvUpdatePkg0.mUpdateDownloadLink)) {
+                mDownloadingApkUpdate = false;
+            } else if(mUrl.equals(mRcvUpdatePkg0.mUpdateDownloadLink)) {
                 mRcvUpdatePkg0.mUpdateDownloadLink = "";
-            }else if(mUrl.matches(mRcvUpdatePkg1.mUpdateDownloadLink)) {
+            }else if(mUrl.equals(mRcvUpdatePkg1.mUpdateDownloadLink)) {
                 mRcvUpdatePkg1.mUpdateDownloadLink = "";
             }
             // delete pending partial file
@@ -1444,7 +1449,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
             view.loadUrl("about:blank");
             showToast(getString(R.string.loading));
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
@@ -1673,14 +1678,14 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                             StringBuilder text = new StringBuilder();
                             try {
                                 File fileToRead = new File(pathOfChosenFile);
-                                BufferedReader br = new BufferedReader(new FileReader(fileToRead));
-                                String line;
+                                try (BufferedReader br = new BufferedReader(new FileReader(fileToRead))) {
+                                    String line;
 
-                                while ((line = br.readLine()) != null) {
-                                    text.append(line);
-                                    text.append('\n');
+                                    while ((line = br.readLine()) != null) {
+                                        text.append(line);
+                                        text.append('\n');
+                                    }
                                 }
-                                br.close();
                                 mJsInterface.setFileContent(text.toString());
 
 

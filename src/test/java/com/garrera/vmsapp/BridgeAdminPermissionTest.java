@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +53,14 @@ public class BridgeAdminPermissionTest extends AppTestBase {
 
         mJs.openFileChooser();
         idle();
+        // the chooser covers MainActivity until it answers
+        mController.pause();
         pickerAnswers(mActivity, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        mController.resume();
         assertEquals(file.getAbsolutePath(), mJs.getFilename());
+        LinearLayout laWebview = mActivity.findViewById(R.id.laWebview);
+        assertEquals(1, laWebview.getChildCount());
+        assertSame(mActivity.mWebView, laWebview.getChildAt(0));
     }
 
     @Test

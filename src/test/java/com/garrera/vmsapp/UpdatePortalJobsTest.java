@@ -98,16 +98,30 @@ public class UpdatePortalJobsTest extends AppTestBase {
 
     @Test
     public void appUpdateIsDownloadedAndInstalled() throws Exception {
-        mPortal.addPackage("app", "2.0", "VmsApp2.apk", "new app".getBytes(UTF_8), 0);
+        mPortal.addPackage("app", "2.0", "VmsApp2.apk?build=2", "new app".getBytes(UTF_8), 0);
         bringToFrontOnWifi();
 
         assertEquals(Global.mAppUpdateLinkPrefix + "1.0", page());
         homeThenScheduledDownload();
-        assertEquals(mPortal.url("/packages/VmsApp2.apk"), page());
+        assertEquals(mPortal.url("/packages/VmsApp2.apk?build=2"), page());
         Intent[] install = new Intent[1];
         waitFor(() -> (install[0] = started(mActivity, Intent.ACTION_INSTALL_PACKAGE)) != null);
         assertEquals(Uri.parse("content://com.garrera.vmsapp.provider/cache/VmsApp2.apk"), install[0].getData());
         assertEquals("new app", new String(Files.readAllBytes(new File(mApp.getCacheDir(), "VmsApp2.apk").toPath()), UTF_8));
+    }
+
+    @Test
+    public void failedAppDownloadIsRequestedAgainOnResume() throws Exception {
+        mPortal.addPackage("app", "2.0", "VmsApp2.apk", null, 0);
+        bringToFrontOnWifi();
+
+        page();
+        homeThenScheduledDownload();
+        page();
+        waitFor(() -> Global.mVmsWebHome.equals(shadowOf(mActivity.mWebView).getLastLoadedUrl()));
+        mController.pause().resume();
+        idle();
+        assertEquals(Global.mAppUpdateLinkPrefix + "1.0", shadowOf(mActivity.mWebView).getLastLoadedUrl());
     }
 
     @Test
