@@ -99,7 +99,7 @@ public class FileUploadThread extends Thread {
             // read file and write it into form...
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             while (bytesRead > 0) {
-                dataOutputStream.write(buffer, 0, bufferSize);
+                dataOutputStream.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
                 if (bytesAvailable <= 0)
                     break;

@@ -70,15 +70,12 @@ public class Global {
             return;
         try {
             File file = new File(mAppExtPath + fIleName);
-            FileOutputStream fos = new FileOutputStream(file, true);
-            if (fos != null) {
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
                 fos.write(tobeWriToINTExt.getBytes());
                 fos.flush();
-                fos.close();
             }
             long len = file.length();
             if (len > maxLen) {
-                addLogToFile(TAG + fIleName + " exceed " + maxLen + ". ");
                 File bmk = new File(mAppExtPath + fIleName + ".1");
                 if (bmk.exists()) {
                     bmk.delete();
@@ -89,6 +86,7 @@ public class Global {
                     }
                 }
                 file.renameTo(bmk);
+                addLogToFile(TAG + fIleName + " exceed " + maxLen + ". ");
             }
         } catch (Exception e) {
             Log.e(TAG, "addtoExternalStorageFile " + e.toString());
