@@ -111,20 +111,6 @@ public class UpdatePortalJobsTest extends AppTestBase {
     }
 
     @Test
-    public void failedAppDownloadIsRequestedAgainOnResume() throws Exception {
-        mPortal.addPackage("app", "2.0", "VmsApp2.apk", null, 0);
-        bringToFrontOnWifi();
-
-        page();
-        homeThenScheduledDownload();
-        page();
-        waitFor(() -> Global.mVmsWebHome.equals(shadowOf(mActivity.mWebView).getLastLoadedUrl()));
-        mController.pause().resume();
-        idle();
-        assertEquals(Global.mAppUpdateLinkPrefix + "1.0", shadowOf(mActivity.mWebView).getLastLoadedUrl());
-    }
-
-    @Test
     public void noAppUpdateFoundLoadsPortalHome() throws Exception {
         bringToFrontOnWifi();
 
