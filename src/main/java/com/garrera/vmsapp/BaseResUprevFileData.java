@@ -8,14 +8,14 @@ public class BaseResUprevFileData {
     public static final int UPREV_TYPE_UNDO_PATCH= 4;
     public static final int UPREV_TYPE_UPDATE = 5;
     private NewUprevFileParams newUprevFileParams;
-    private String UprevType;
+    private String uprevType;
 
     BaseResUprevFileData(){}
 
     BaseResUprevFileData(NewUprevFileParams newUprevFileParams,
-                         String UprevType) {
+                         String uprevType) {
         this.newUprevFileParams = newUprevFileParams;
-        this.UprevType = UprevType;
+        this.uprevType = uprevType;
     }
 
     public NewUprevFileParams getNewUprevFileParams() {
@@ -27,18 +27,18 @@ public class BaseResUprevFileData {
     }
 
     public String getUprevType() {
-        return UprevType;
+        return uprevType;
     }
 
     public void setUprevType(String uprevType) {
-        this.UprevType = uprevType;
+        this.uprevType = uprevType;
     }
 
     @Override
     public String toString() {
         return "BaseResUprevFileData{" +
                 "newUprevFileParams=" + newUprevFileParams +
-                ", UprevType='" + UprevType + '\'' +
+                ", UprevType='" + uprevType + '\'' +
                 '}';
     }
 }

@@ -65,42 +65,42 @@ public class Global {
         return strCurrentTimeStamp;
     }
 
-    public static void addtoExternalStorageFile(String tobeWriToINTExt, String fIleName, long maxLen) {
-        if (tobeWriToINTExt == null || tobeWriToINTExt.isEmpty() || fIleName == null || fIleName.isEmpty())
+    public static void addtoExternalStorageFile(String text, String fileName, long maxLen) {
+        if (text == null || text.isEmpty() || fileName == null || fileName.isEmpty())
             return;
         try {
-            File file = new File(mAppExtPath + fIleName);
+            File file = new File(mAppExtPath + fileName);
             try (FileOutputStream fos = new FileOutputStream(file, true)) {
-                fos.write(tobeWriToINTExt.getBytes());
+                fos.write(text.getBytes());
                 fos.flush();
             }
             long len = file.length();
             if (len > maxLen) {
-                File bmk = new File(mAppExtPath + fIleName + ".1");
-                if (bmk.exists()) {
-                    bmk.delete();
+                File backupFile = new File(mAppExtPath + fileName + ".1");
+                if (backupFile.exists()) {
+                    backupFile.delete();
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         Log.e(TAG, "pause " + e.toString());
                     }
                 }
-                file.renameTo(bmk);
-                addLogToFile(TAG + fIleName + " exceed " + maxLen + ". ");
+                file.renameTo(backupFile);
+                addLogToFile(TAG + fileName + " exceed " + maxLen + ". ");
             }
         } catch (Exception e) {
             Log.e(TAG, "addtoExternalStorageFile " + e.toString());
         }
     }
 
-    public static void addLogToFile(String tobeWriToINTExt) {
-        if (!mLogEnable || tobeWriToINTExt == null || tobeWriToINTExt.isEmpty())
+    public static void addLogToFile(String text) {
+        if (!mLogEnable || text == null || text.isEmpty())
             return;
-        String writeStr = "\n" + getCurrentTimeStamp() + "\t" + tobeWriToINTExt;
+        String writeStr = "\n" + getCurrentTimeStamp() + "\t" + text;
         addtoExternalStorageFile(writeStr, SKYMATE_LOG_FILE, mMaxLogFileSize);
     }
 
-    public static void cleanDir(File dir, boolean diself) {
+    public static void cleanDir(File dir, boolean deleteSelf) {
         if (dir == null || !dir.isDirectory())
             return;
         File[] files = dir.listFiles();
@@ -109,13 +109,13 @@ public class Global {
             for (File file : files) {
                 f = file;
                 if (f.isDirectory()) {
-                    cleanDir(file, diself);
+                    cleanDir(file, deleteSelf);
                 } else {
                     f.delete();
                 }
             }
         }
-        if (diself)
+        if (deleteSelf)
             dir.delete();
     }
 

@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
     int mLastHttpErr = HttpURLConnection.HTTP_OK;
 
     ConnectivityManager connectivityManager;
-    ConnectivityManager.NetworkCallback networkcallback;
+    ConnectivityManager.NetworkCallback networkCallback;
 
     boolean mIsInternetAvailable = true;
     /*
@@ -723,7 +723,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 File file = new File(mAppUpdatePkg.mDownloadedFullFilename);
                 if (file.exists()) {
                     Log.d(TAG, "scheduleUpdate 1st if -> file exists");
-                    bresult = UpdateAppOrReceiver(mAppUpdatePkg.mDownloadedFullFilename);
+                    bresult = updateAppOrReceiver(mAppUpdatePkg.mDownloadedFullFilename);
                 } else {
                     Log.d(TAG, "scheduleUpdate 1st if -> file does not exists");
                     mAppUpdatePkg.mDownloadedFullFilename = "";
@@ -739,7 +739,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     File file = new File(mRcvUpdatePkg0.mDownloadedFullFilename);
                     if (file.exists()) {
                         Log.d(TAG, "scheduleUpdate 2nd if -> file exists");
-                        bresult = UpdateAppOrReceiver(mRcvUpdatePkg0.mDownloadedFullFilename);
+                        bresult = updateAppOrReceiver(mRcvUpdatePkg0.mDownloadedFullFilename);
                     } else {
                         Log.d(TAG, "scheduleUpdate 2nd if -> file does not exists");
                         mRcvUpdatePkg0.mDownloadedFullFilename = "";
@@ -756,7 +756,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     File file = new File(mRcvUpdatePkg1.mDownloadedFullFilename);
                     if (file.exists()) {
                         Log.d(TAG, "scheduleUpdate 3rd if -> file exists");
-                        bresult = UpdateAppOrReceiver(mRcvUpdatePkg1.mDownloadedFullFilename);
+                        bresult = updateAppOrReceiver(mRcvUpdatePkg1.mDownloadedFullFilename);
                     } else {
                         Log.d(TAG, "scheduleUpdate 3rd if -> file does not exists");
                         mRcvUpdatePkg1.mDownloadedFullFilename = "";
@@ -768,7 +768,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         return bresult;
     }
 
-    boolean UpdateAppOrReceiver(String updatefilename) {
+    boolean updateAppOrReceiver(String updatefilename) {
         Log.d(TAG, "UpdateAppOrReceiver filename =  " + updatefilename);
         boolean bresult = false;
         if(updatefilename == null ||
@@ -1153,8 +1153,8 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
 
 
     void restartApp() {
-        Intent mStartActivity = getPackageManager().getLaunchIntentForPackage("com.garrera.vmsapp");
-        startActivity(mStartActivity);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.garrera.vmsapp");
+        startActivity(launchIntent);
         System.exit(0);
     }
 
@@ -1606,9 +1606,9 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                         }
                         else {
                             PackageManager pm = getPackageManager();
-                            Intent mIntent = pm.getLaunchIntentForPackage(appName);
-                            if (mIntent != null) {
-                                startActivity(mIntent);
+                            Intent launchIntent = pm.getLaunchIntentForPackage(appName);
+                            if (launchIntent != null) {
+                                startActivity(launchIntent);
                             } else {
                                 if (appName.contains(".")) {
                                     int lastIndexOfDot = appName.lastIndexOf(".");
@@ -1972,7 +1972,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         }
         else {
             Log.d(TAG, "registerDefaultNetworkCallback equal or more than N");
-            connectivityManager.registerDefaultNetworkCallback(networkcallback);
+            connectivityManager.registerDefaultNetworkCallback(networkCallback);
         }
     }
 
@@ -1994,7 +1994,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         }
         else {
             Log.d(TAG, "unregisterNetworkCallback equal or more than N");
-            connectivityManager.unregisterNetworkCallback(networkcallback);
+            connectivityManager.unregisterNetworkCallback(networkCallback);
         }
     }
 
@@ -2004,7 +2004,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-            networkcallback = new ConnectivityManager.NetworkCallback() {
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);

@@ -14,9 +14,9 @@ public class UpdatePackageData {
             mInstallTime = 0;
             mUpdateDownloadLink = "";
             if (mDownloadedFullFilename != null && mDownloadedFullFilename != "") {
-                File deF = new File(mDownloadedFullFilename);
-                if (deF.exists())
-                    deF.delete();
+                File downloadedFile = new File(mDownloadedFullFilename);
+                if (downloadedFile.exists())
+                    downloadedFile.delete();
                 mDownloadedFullFilename = "";
             }
         }

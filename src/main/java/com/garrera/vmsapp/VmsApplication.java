@@ -106,8 +106,8 @@ public class VmsApplication extends Application {
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             // Gives the initial Wi-Fi state; later changes arrive through onWifiStateChanged from
             // VmsWifiReceiver.
-            NetworkInfo mWifi = connManager.getActiveNetworkInfo();
-            if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+            NetworkInfo activeNetworkInfo = connManager.getActiveNetworkInfo();
+            if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 mWifiConnected = true;
             }
         }

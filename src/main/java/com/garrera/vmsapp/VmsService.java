@@ -52,11 +52,11 @@ public class VmsService extends Service {
     public static final int SERVICE_STATE_DISCONNECTED = 4;
     public static final int SERVICE_STATE_START_RECONNECTING = 5;
     public static final int SERVICE_STATE_ERR_START      = 100;
-    public static final int SERVICE_STATE_CONNECTION_BKOKEN = 101;
-    public static final int SERVICE_STATE_FAIED_TO_RECEIVE  = 103;
-    public static final int SERVICE_STATE_FAIED_TO_SEND     = 104;
+    public static final int SERVICE_STATE_CONNECTION_BROKEN = 101;
+    public static final int SERVICE_STATE_FAILED_TO_RECEIVE  = 103;
+    public static final int SERVICE_STATE_FAILED_TO_SEND     = 104;
     public static final int SERVICE_STATE_APP_INVALID       = 105;
-    public static final int SERVICE_STATE_FAIED_TO_PROCESS_INPUT   = 106;
+    public static final int SERVICE_STATE_FAILED_TO_PROCESS_INPUT   = 106;
     public static final int SERVICE_STATE_ERR_END        = 199;
 
     static final int UPREV_IDLE = 0;
@@ -150,21 +150,21 @@ public class VmsService extends Service {
             NewUprevFileParams iSeriesParams = iSeriesRes.getmUprevFileParams();
 
             if (mSeriesParams.getmUprevType() != 0){
-                iSeriesBaseRes.setNewUprevFileParams(mSeriesParams);
+                mSeriesBaseRes.setNewUprevFileParams(mSeriesParams);
 
-                iSeriesBaseRes.setUprevType("MSeries");
-                String mUprevFileName = iSeriesBaseRes.getNewUprevFileParams().getmUprevFilename();
-                mUprevFileResId =  getResources().getIdentifier(mUprevFileName, "raw", getApplication().getPackageName());
+                mSeriesBaseRes.setUprevType("MSeries");
+                String uprevFileName = mSeriesBaseRes.getNewUprevFileParams().getmUprevFilename();
+                mUprevFileResId =  getResources().getIdentifier(uprevFileName, "raw", getApplication().getPackageName());
 
             }
 
             else if(iSeriesParams.getmUprevType() != 0){
 
-                mSeriesBaseRes.setNewUprevFileParams(iSeriesParams);
-                mSeriesBaseRes.setUprevType("ISeries");
+                iSeriesBaseRes.setNewUprevFileParams(iSeriesParams);
+                iSeriesBaseRes.setUprevType("ISeries");
 
-                String mUprevFileName =  mSeriesBaseRes.getNewUprevFileParams().getmUprevFilename();
-                mUprevFileResId =  getResources().getIdentifier(mUprevFileName, "raw", getApplication().getPackageName());
+                String uprevFileName =  iSeriesBaseRes.getNewUprevFileParams().getmUprevFilename();
+                mUprevFileResId =  getResources().getIdentifier(uprevFileName, "raw", getApplication().getPackageName());
 
             }
 
@@ -416,8 +416,8 @@ public class VmsService extends Service {
 
                     baseResUprevFileData.setUprevType("MSeries");
                     
-                    String mUprevFileName = baseResUprevFileData.getNewUprevFileParams().getmUprevFilename();
-                    mUprevFileResId =  getResources().getIdentifier(mUprevFileName, "raw", getApplication().getPackageName());
+                    String uprevFileName = baseResUprevFileData.getNewUprevFileParams().getmUprevFilename();
+                    mUprevFileResId =  getResources().getIdentifier(uprevFileName, "raw", getApplication().getPackageName());
                     unitDetected = "mSeries";
 
                     Log.d(TAG, "Found MSeries");
@@ -428,8 +428,8 @@ public class VmsService extends Service {
                     baseResUprevFileData.setNewUprevFileParams(iSeriesRes.getmUprevFileParams());
                     baseResUprevFileData.setUprevType("ISeries");
 
-                    String mUprevFileName = baseResUprevFileData.getNewUprevFileParams().getmUprevFilename();
-                    mUprevFileResId =  getResources().getIdentifier(mUprevFileName, "raw", getApplication().getPackageName());
+                    String uprevFileName = baseResUprevFileData.getNewUprevFileParams().getmUprevFilename();
+                    mUprevFileResId =  getResources().getIdentifier(uprevFileName, "raw", getApplication().getPackageName());
                     unitDetected = "iSeries";
 
                     Log.d(TAG, "Found ISeries");
@@ -465,7 +465,7 @@ public class VmsService extends Service {
                             String version2Str = mSeriesMultipleSoftwareVersion[1].toString();
                             String[] strArray = {"201905091117", "201910291118", "202001141752", "202001141753", "202003231856", "202003231847"};
 
-                            String diagSv_ = diagSv.replace("V2.","");
+                            String diagSvTrimmed = diagSv.replace("V2.","");
 
                             Log.d(TAG, "mSeriesDeltaFileName = " + mSeriesDeltaFileName);
                             Log.d(TAG, "mSeriesCompleteFileName = " + mSeriesCompleteFileName);
@@ -473,11 +473,11 @@ public class VmsService extends Service {
                             Log.d(TAG, "version1Str = " + version1Str);
                             Log.d(TAG, "version2Str = " + version2Str);
 
-                            Log.d(TAG, "diagSvTrimmed = " + Long.valueOf(diagSv_));
+                            Log.d(TAG, "diagSvTrimmed = " + Long.valueOf(diagSvTrimmed));
 
                             if (!version1Str.matches(diagSv) && !version2Str.matches(diagSv)) {
 
-                                if ((Long.valueOf(diagSv_) >= 201905091117L) && (Long.valueOf(diagSv_) < 202202151308L)){
+                                if ((Long.valueOf(diagSvTrimmed) >= 201905091117L) && (Long.valueOf(diagSvTrimmed) < 202202151308L)){
                                     // versions in range get the delta uprev file
 
                                     mUprevFileResId = getResources().getIdentifier(mSeriesDeltaFileName, "raw", getApplication().getPackageName());
@@ -486,7 +486,7 @@ public class VmsService extends Service {
 
                                     softwareVersion = true;
 
-                                } else if (Long.valueOf(diagSv_) >= 201905091117L ) {
+                                } else if (Long.valueOf(diagSvTrimmed) >= 201905091117L ) {
                                     // newer versions need no uprev
 
                                     softwareVersion = false;
@@ -778,30 +778,30 @@ public class VmsService extends Service {
 
             Log.d(TAG, "patches elements = "+patch);
 
-            String patch_ = patch;
+            String trimmedPatch = patch;
 
             if(patch.startsWith("SE")){
                 Log.d(TAG, "SE found elements = ");
-                patch_ = patch.replace("SE","");
+                trimmedPatch = patch.replace("SE","");
             }
 
-            if ( (patch_.length() >= 10) && (Character.isDigit(patch_.charAt(patch_.length() - 1))) )
+            if ( (trimmedPatch.length() >= 10) && (Character.isDigit(trimmedPatch.charAt(trimmedPatch.length() - 1))) )
             {
 
                 try{
-                    Date date = (Date)formatter.parse(patch_);
+                    Date date = (Date)formatter.parse(trimmedPatch);
                     resultDate = formatter.format(date);
                     Log.d(TAG, "1st formatter = "+resultDate);
                 }catch(Exception e) {
 
                     try{
-                        Date date = (Date)formatter2.parse(patch_);
+                        Date date = (Date)formatter2.parse(trimmedPatch);
                         resultDate = formatter2.format(date);
                         Log.d(TAG, "2nd formatter = "+resultDate);
                     }catch(Exception ec) {
 
                         try{
-                            Date date = (Date)formatter3.parse(patch_);
+                            Date date = (Date)formatter3.parse(trimmedPatch);
                             resultDate = formatter3.format(date);
                             Log.d(TAG, "3nd formatter = "+resultDate);
                         }catch(Exception ec3) {
@@ -1131,8 +1131,8 @@ public class VmsService extends Service {
                         buf = new byte[16384];
                         Arrays.fill(buf, (byte) 0);
 
-                        File mUprevFilename_ = new File(mUprevFilename);
-                        long check_length = mUprevFilename_.length();
+                        File uprevFile = new File(mUprevFilename);
+                        long uprevFileLength = uprevFile.length();
 
                         int len;
                         long totalLenWritten = 0;
@@ -1140,7 +1140,7 @@ public class VmsService extends Service {
                             mOutputStream.write(buf, 0, len);
                             totalLenWritten += len;
                             mUploadedPercentage = (int)(totalLenWritten * 100 / totalLen);
-                            if (check_length < (10 * 1024 * 1000))
+                            if (uprevFileLength < (10 * 1024 * 1000))
                             {
                                 //smaller file
                                 pause(100);
@@ -1384,12 +1384,12 @@ public class VmsService extends Service {
                 } else {
                     Log.e(TAG, "Error on generateResponse");
                     Global.addLogToFile("Failed to process input");
-                    sendServiceStateMsg(SERVICE_STATE_FAIED_TO_PROCESS_INPUT);
+                    sendServiceStateMsg(SERVICE_STATE_FAILED_TO_PROCESS_INPUT);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "readFully or write " + e.toString());
                 Global.addLogToFile("readFully or write " + e.toString());
-                sendServiceStateMsg(SERVICE_STATE_CONNECTION_BKOKEN);
+                sendServiceStateMsg(SERVICE_STATE_CONNECTION_BROKEN);
             }
         }
 

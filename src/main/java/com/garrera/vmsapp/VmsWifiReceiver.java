@@ -34,13 +34,13 @@ public class VmsWifiReceiver extends BroadcastReceiver {
         ConnectivityManager connManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Read for every API level but used only below 23.
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = connManager.getActiveNetworkInfo();
 
         // Below API 23, the type of the active network decides. Any other active network counts as
         // no Wi-Fi.
         if (Build.VERSION.SDK_INT < 23) {
             Log.d(TAG, "less than 23");
-            if (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 Log.d(TAG, "Have Wifi Connection");
                 VmsApplication app = VmsApplication.getInstance();
                 app.onWifiStateChanged(true);

@@ -79,7 +79,7 @@ public class ReceiverJobsTest extends AppTestBase {
         wifiUp();
 
         assertFalse(mReceiver.authenticate(MAC));
-        waitFor(() -> mApp.mService.mServiceState == VmsService.SERVICE_STATE_FAIED_TO_PROCESS_INPUT);
+        waitFor(() -> mApp.mService.mServiceState == VmsService.SERVICE_STATE_FAILED_TO_PROCESS_INPUT);
         assertEquals("Error on processing input data", ShadowToast.getTextOfLatestToast());
     }
 
