@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         mAdminName = new ComponentName(this, VmsAdmin.class);
 
         if (!mDPM.isAdminActive(mAdminName)) {
-            File fileCheckForAdmin = new File(getApplicationInfo().dataDir, "admin.txt");
+            File fileCheckForAdmin = new File(getApplicationInfo().dataDir, Global.mAdminFilename);
 
             if ((fileCheckForAdmin != null) &&
                     (fileCheckForAdmin.exists())) {
@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     "Prevent unexpected uninstallations! \r\nNo security policy is used!");
             startActivityForResult(intent, REQUEST_ENABLE_ADMIN);
         } else {
-            File fileCheckForAdmin = new File(getApplicationInfo().dataDir, "admin.txt");
+            File fileCheckForAdmin = new File(getApplicationInfo().dataDir, Global.mAdminFilename);
 
             if ((fileCheckForAdmin != null) &&
                     (!fileCheckForAdmin.exists())) {
@@ -260,8 +260,8 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 Log.d(TAG, "onDownloadStart");
                 mDlFilename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
-                if(mDlFilename.contains(".apk") ||
-                        mDlFilename.contains(".wpd")) {
+                if(mDlFilename.contains(Global.mApkSuffix) ||
+                        mDlFilename.contains(Global.mUprevSuffix)) {
                     mContentLength = contentLength;
                     mDownloadedPercentage = 0;
                     if(mIsDownloadingUpdateFile) {
@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     // if app update file then renew by refilling in the required members variable and proceed of downloading
                     // else download the file without renewing
                     boolean bshouldDl = true;
-                    if(mDlFilename.contains(".apk")) {
+                    if(mDlFilename.contains(Global.mApkSuffix)) {
                         Log.d(TAG, "mDlFilename.contains(Global.mApkSuffix");
                         bshouldDl = mAppUpdatePkg.renew(0, url);
                     }
@@ -394,7 +394,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     return;
                 }
                 onServiceStateUpdate(VmsApplication.getInstance().mService.mServiceState);
-                if (VmsApplication.getInstance().mService.mUprevState == 3) {
+                if (VmsApplication.getInstance().mService.mUprevState == VmsService.UPREV_ONGOING) {
                     onUprevStateUpdate(VmsApplication.getInstance().mService.mUprevState);
                 }
                 VmsApplication.getInstance().mService.setMessageHandler(mHandler);
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
 
             if(VmsApplication.getInstance().mService != null) {
                 if(VmsApplication.getInstance().mService.mUploadedPercentage < PROGRESS_MAX_VALUE) {
-                    if (VmsApplication.getInstance().mService.mUprevState == 3) {
+                    if (VmsApplication.getInstance().mService.mUprevState == VmsService.UPREV_ONGOING) {
                         bupreving = true;
                     }
                 }
@@ -605,7 +605,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                                 showToastOnUiThread(getString(R.string.loading_error));
                                 if(VmsApplication.getInstance().mService != null) {
                                     if (mProgressDialog != null &&
-                                            VmsApplication.getInstance().mService.mUprevState == 3) {
+                                            VmsApplication.getInstance().mService.mUprevState == VmsService.UPREV_ONGOING) {
                                         mProgressDialog.dismiss();
                                         mProgressDialog = null;
                                     }
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
     void updateApkFile(String filename) {
         Log.d(TAG, "updateApkFile = " + filename);
         if(null != filename &&
-                (filename.contains(".apk"))) {
+                (filename.contains(Global.mApkSuffix))) {
 
             boolean valid = VmsApplication.getInstance().isAppValid();
             if(!valid) {
@@ -776,12 +776,12 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
             return false;
         }
 
-        if(updatefilename.contains(".apk")) {
+        if(updatefilename.contains(Global.mApkSuffix)) {
             Log.d(TAG, "file contains .apk suffix do -> updateApkFile");
             bresult = true;
             updateApkFile(updatefilename);
         }
-        else if(updatefilename.contains(".wpd")) {
+        else if(updatefilename.contains(Global.mUprevSuffix)) {
             showUprevAlertDialog("Downloading uprev file completed", "Change your wifi connection to the receiver");
         }
         return bresult;
@@ -1018,23 +1018,23 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         }
 
         switch (state) {
-            case 2:
-            case 3:
+            case VmsService.SERVICE_STATE_CONNECTING:
+            case VmsService.SERVICE_STATE_CONNECTED:
                 if(mShouldReloadVms) {
                     mShouldReloadVms = false;
                     selectUrlToLoad(true);
                 }
                 break;
-            case 101:
+            case VmsService.SERVICE_STATE_CONNECTION_BROKEN:
                 toastMsg = getString(R.string.connection_broken);
                 break;
-            case 103:
+            case VmsService.SERVICE_STATE_FAILED_TO_RECEIVE:
                 toastMsg = getString(R.string.error_on_getting_data_from_vms);
                 break;
-            case 104:
+            case VmsService.SERVICE_STATE_FAILED_TO_SEND:
                 toastMsg = getString(R.string.error_on_sending_data_to_vms);
                 break;
-            case 106:
+            case VmsService.SERVICE_STATE_FAILED_TO_PROCESS_INPUT:
                 toastMsg = getString(R.string.error_on_processing_input_data);
                 break;
             default:
@@ -1046,8 +1046,8 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
             showToast(toastMsg);
         }
 
-        if(state > 100 &&
-                state < 199) {
+        if(state > VmsService.SERVICE_STATE_ERR_START &&
+                state < VmsService.SERVICE_STATE_ERR_END) {
             Log.d(TAG, "ServiceState error = " + state);
         }
     }
@@ -1065,7 +1065,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         }
 
         if(!mIsDownloadingUpdateFile) {
-            if (state >= 5) {
+            if (state >= VmsService.UPREV_DONE) {
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                 }
@@ -1073,13 +1073,13 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         }
 
         switch (state) {
-            case 3:
+            case VmsService.UPREV_ONGOING:
                 if(!mIsDownloadingUpdateFile) {
                     showProgressDialog("Updating Receiver ...", getString(R.string.dont_disconnect_wifi), PROGRESS_TYPE_UPDATE_RECEIVER);
                 }
                 bkeepAlertDlg = true;
                 break;
-            case 4:
+            case VmsService.UPREV_WAIT_RESULT:
                 if(mProgressDialog != null) {
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
@@ -1087,48 +1087,48 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 bkeepAlertDlg = true;
                 showUprevAlertDialog(getString(R.string.update_receiver), getString(R.string.uprev_is_applying));
                 break;
-            case 5:
+            case VmsService.UPREV_DONE:
                 toastMsg = getString(R.string.uprev_is_done);
                 break;
-            case -4:
+            case VmsService.UPREV_ERR_UPREV_ALREADY_APPLIED:
                 toastMsg = getString(R.string.uprev_already_applied);
                 break;
-            case 13:
+            case VmsService.UPREV_MISSING_COMPONENT:
                 toastMsg = getString(R.string.uprev_missing_component);
                 break;
-            case 12:
+            case VmsService.UPREV_INCORRECT_MODEL:
                 toastMsg = getString(R.string.uprev_incorrect_model);
                 break;
-            case 10:
+            case VmsService.UPREV_ALREADY_APPLIED:
                 toastMsg = getString(R.string.uprev_already_applied);
                 break;
-            case 11:
+            case VmsService.UPREV_ALREADY_REMOVED:
                 toastMsg = getString(R.string.uprev_already_removed);
                 break;
-            case -11:
+            case VmsService.UPREV_ERR_FILEOPEN:
                 toastMsg = getString(R.string.uprev_err_cannot_open_file);
                 break;
-            case -1:
+            case VmsService.UPREV_ERR_CANNOT_OPEN_OUTPUT:
                 toastMsg = getString(R.string.uprev_err_cannot_open_output);
                 break;
-            case -2:
+            case VmsService.UPREV_ERR_CHECKSUM:
                 toastMsg = getString(R.string.uprev_err_checksum);
                 break;
-            case -3:
+            case VmsService.UPREV_ERR_SHORT_READ:
                 toastMsg = getString(R.string.uprev_err_short_read);
                 break;
-            case -6:
+            case VmsService.UPREV_ERR_ENCRYPTION:
                 toastMsg = getString(R.string.uprev_err_encryption);
                 break;
-            case -5:
+            case VmsService.UPREV_ERR_UNSUPPORTED_UPREV_ALGORITHM:
                 toastMsg = getString(R.string.uprev_err_unsupported_algorithm);
                 break;
 
-            case -13:
+            case VmsService.UPREV_ERR_OTHER:
                 bkeepAlertDlg = true;
                 showUprevAlertDialog(getString(R.string.update_receiver), getString(R.string.check_connection_to_receiver));
                 break;
-            case -12:
+            case VmsService.UPREV_ERR_SOCKET:
                 bkeepAlertDlg = true;
                 showUprevAlertDialog(getString(R.string.update_receiver), getString(R.string.loading_error));
                 break;
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                         } else if (progresstype == PROGRESS_TYPE_UPDATE_RECEIVER) {
                             int uploadedPer = VmsApplication.getInstance().mService.mUploadedPercentage;
                             mProgressDialog.setProgress(uploadedPer);
-                            if (VmsApplication.getInstance().mService.mUprevState != 3) {
+                            if (VmsApplication.getInstance().mService.mUprevState != VmsService.UPREV_ONGOING) {
                                 mProgressDialog.dismiss();
                                 return;
                             }
@@ -1345,7 +1345,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
             f1.delete();
 
             try {
-                if(mFullUpdateFilename.contains(".apk")) {
+                if(mFullUpdateFilename.contains(Global.mApkSuffix)) {
                     mDownloadingApkUpdate = true;
                 }
 
@@ -1353,7 +1353,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 mIs = url1.openStream();
                 mOs = new FileOutputStream(mFullUpdateFilename + mDlFilenameSuffix);
 
-                int bufferSize = 1024 * 16;
+                int bufferSize = Global.mBufSizeForLoadUpdate;
                 // if file size is huge, set to bigger buffer size
                 if(mContentLength > 10240000) {
                     bufferSize = 1024 * 100;
@@ -1541,43 +1541,43 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
             Log.d(TAG, "VmsMessageHandler " + msg.what);
             Bundle data;
             switch (msg.what) {
-                case 201:
+                case VmsMessage.MSG_UPDATE_SVCSTATE:
                     data = msg.getData();
                     if (data != null) {
-                        int state = data.getInt("svcState", 0);
+                        int state = data.getInt(VmsMessage.KEY_APPSVC_STATE, 0);
                         onServiceStateUpdate(state);
                     }
                     break;
-                case 202:
+                case VmsMessage.MSG_UPDATE_UPREVSTATE:
                     data = msg.getData();
                     if(data != null) {
-                        int state = data.getInt("uprevState", 0);
+                        int state = data.getInt(VmsMessage.KEY_UPREV_STATE, 0);
                         onUprevStateUpdate(state);
                     }
                     break;
-                case 203:
+                case VmsMessage.MSG_UPDATE_DIAGSTATE:
                     data = msg.getData();
                     if(data != null &&
-                            data.getInt("diagState", 0) == 2) {
+                            data.getInt(VmsMessage.KEY_DIAG_STATE, 0) == VmsService.DIAG_COMM_DONE) {
                         showToast(getString(R.string.receiver_diag_is_updated));
                     }
                     break;
 
-                case 301:
-                case 303:
-                case 306:
+                case VmsMessage.MSG_CHOOSE_FILE:
+                case VmsMessage.MSG_CHOOSE_AND_UPLOAD_FILE:
+                case VmsMessage.MSG_CHOOSE_AND_READ_FILE:
                     mJsInterface.setFilename(null);
                     mJsInterface.setFileContent(null);
                     mShouldUpload = false;
                     mReadTheFile = false;
-                    if(msg.what == 303) {
+                    if(msg.what == VmsMessage.MSG_CHOOSE_AND_UPLOAD_FILE) {
                         mShouldUpload = true;
                         data = msg.getData();
                         if(data != null) {
                             mAccessId = data.getString("AccessId", "");
                         }
                     }
-                    if(msg.what == 306) {
+                    if(msg.what == VmsMessage.MSG_CHOOSE_AND_READ_FILE) {
                         mReadTheFile = true;
                     }
 
@@ -1587,7 +1587,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     checkPermission();
 
                     break;
-                case 302:
+                case VmsMessage.MSG_UPLOAD_FILE:
                     if(mUploadFile != null) {
                         new FileUploadThread(MainActivity.this, mUploadFile, Global.mSubmitAction, mAccessId).start();
                     }
@@ -1596,7 +1596,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     }
                     break;
 
-                case 304:
+                case VmsMessage.MSG_LAUNCH_APP:
                     data = msg.getData();
                     if(data != null) {
                         String appName = data.getString("AppName", "");
@@ -1622,7 +1622,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                     }
                     break;
 
-                case 305 :
+                case VmsMessage.MSG_HANDLE_HTML_RESPONSE:
                     data = msg.getData();
                     if(data != null) {
                         String htmlResponse = data.getString("HtmlReponse", "");
@@ -1736,7 +1736,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
     }
 
     public void createAdminActivatedFile() {
-        File myFile = new File(getApplicationInfo().dataDir,"admin.txt");
+        File myFile = new File(getApplicationInfo().dataDir,Global.mAdminFilename);
 
         if ((myFile != null) &&
                 (!myFile.exists())) {
@@ -1936,8 +1936,8 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 dir.isDirectory()) {
             FilenameFilter filter = new FilenameFilter() {
                 public boolean accept(File dir, String name) {
-                    return (name.startsWith("VmsApp") &&
-                            name.endsWith(".apk"));
+                    return (name.startsWith(Global.mApkPrefix) &&
+                            name.endsWith(Global.mApkSuffix));
                 }
             };
 

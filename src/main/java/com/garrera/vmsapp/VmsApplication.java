@@ -120,7 +120,7 @@ public class VmsApplication extends Application {
             mSvrSocket.setSoTimeout(6000);
             // Reuse must be set before bind so a restart can rebind port 42342 while the old
             // socket lingers in TIME_WAIT. On failure mSvrSocket may be left unbound or null.
-            mSvrSocket.bind(new InetSocketAddress(42342));  // Bind a socket on all local addresses
+            mSvrSocket.bind(new InetSocketAddress(Global.mPort));  // Bind a socket on all local addresses
         }
         catch (Exception e) {
             Log.e(TAG, "ServerSocket " + e.toString());
@@ -304,7 +304,7 @@ public class VmsApplication extends Application {
         list = file.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File f, String s) {
-                if (s.startsWith("VmsApp") && s.endsWith(".apk"))
+                if (s.startsWith(Global.mApkPrefix) && s.endsWith(Global.mApkSuffix))
                     return true;
                 return false;
             }

@@ -149,7 +149,7 @@ public class VmsService extends Service {
             NewUprevFileParams mSeriesParams = mSeriesRes.getmUprevFileParams();
             NewUprevFileParams iSeriesParams = iSeriesRes.getmUprevFileParams();
 
-            if (mSeriesParams.getmUprevType() != 0){
+            if (mSeriesParams.getmUprevType() != BaseResUprevFileData.UPREV_TYPE_NONE){
                 mSeriesBaseRes.setNewUprevFileParams(mSeriesParams);
 
                 mSeriesBaseRes.setUprevType("MSeries");
@@ -158,7 +158,7 @@ public class VmsService extends Service {
 
             }
 
-            else if(iSeriesParams.getmUprevType() != 0){
+            else if(iSeriesParams.getmUprevType() != BaseResUprevFileData.UPREV_TYPE_NONE){
 
                 iSeriesBaseRes.setNewUprevFileParams(iSeriesParams);
                 iSeriesBaseRes.setUprevType("ISeries");
@@ -288,8 +288,8 @@ public class VmsService extends Service {
             mServiceState = state;
             if (mMessageHandler != null) {
                 Bundle data = new Bundle();
-                data.putInt("svcState", state);
-                Message msg = Message.obtain(mMessageHandler, 201);
+                data.putInt(VmsMessage.KEY_APPSVC_STATE, state);
+                Message msg = Message.obtain(mMessageHandler, VmsMessage.MSG_UPDATE_SVCSTATE);
                 msg.setData(data);
                 msg.sendToTarget();
             }
@@ -308,8 +308,8 @@ public class VmsService extends Service {
 
             if (mMessageHandler != null) {
                 Bundle data = new Bundle();
-                data.putInt("uprevState", state);
-                Message msg = Message.obtain(mMessageHandler, 202);
+                data.putInt(VmsMessage.KEY_UPREV_STATE, state);
+                Message msg = Message.obtain(mMessageHandler, VmsMessage.MSG_UPDATE_UPREVSTATE);
                 msg.setData(data);
                 msg.sendToTarget();
             }
@@ -378,17 +378,17 @@ public class VmsService extends Service {
         ISeriesResUprevFileData iSeriesRes = new ISeriesResUprevFileData();
         BaseResUprevFileData baseResUprevFileData = new BaseResUprevFileData();
 
-        if ( (mSeriesRes.getmUprevFileParams().getmUprevType() != 0) ||
-                (iSeriesRes.getmUprevFileParams().getmUprevType() != 0) ) {
+        if ( (mSeriesRes.getmUprevFileParams().getmUprevType() != BaseResUprevFileData.UPREV_TYPE_NONE) ||
+                (iSeriesRes.getmUprevFileParams().getmUprevType() != BaseResUprevFileData.UPREV_TYPE_NONE) ) {
             Map<String, String> diagMap = Global.splitToMap(diagnosticString, "\n", ":");
             if (diagMap != null) {
 
                 Log.d(TAG, "diagMap not null");
 
-                diagLv = diagMap.get("NDR Uprev Level");
-                diagPs = diagMap.get("Patches");
-                diagMd = diagMap.get("NDR Model");
-                diagSv = diagMap.get("NDR Software Version");
+                diagLv = diagMap.get(mDiagLevelKey);
+                diagPs = diagMap.get(mDiagPatchesKey);
+                diagMd = diagMap.get(mDiagModelKey);
+                diagSv = diagMap.get(mDiagSoftVerKey);
 
                 if (diagLv == null) {
                     diagLv = "";
@@ -437,7 +437,7 @@ public class VmsService extends Service {
 
                 if(baseResUprevFileData.getUprevType() == "MSeries" ) {
 
-                    if (baseResUprevFileData.getNewUprevFileParams().mUprevType == 5) {
+                    if (baseResUprevFileData.getNewUprevFileParams().mUprevType == BaseResUprevFileData.UPREV_TYPE_UPDATE) {
                         boolean ndrModel = false;
                         boolean uprevLevel = false;
                         boolean softwareVersion = false;
@@ -527,7 +527,7 @@ public class VmsService extends Service {
 
                         Log.d(TAG,"ELSE I-SERIRES");
                         Log.d(TAG,"ELSE I-SERIRES = "+baseResUprevFileData.getNewUprevFileParams().mUprevType);
-                      if (baseResUprevFileData.getNewUprevFileParams().mUprevType == 5) {
+                      if (baseResUprevFileData.getNewUprevFileParams().mUprevType == BaseResUprevFileData.UPREV_TYPE_UPDATE) {
                             String currentVersionFromPatch = getCurrentVersionFromPatch(diagPs);
 
                             boolean ndrModel = false;
@@ -847,7 +847,7 @@ public class VmsService extends Service {
                 }
 
                 try {
-                    mConSocket = new Socket(Global.mDiagIpAddr, 9010);
+                    mConSocket = new Socket(Global.mDiagIpAddr, Global.mDiagPort);
                     mOutputStream = mConSocket.getOutputStream();
                     mInputStream = new DataInputStream(mConSocket.getInputStream());
 
@@ -933,8 +933,8 @@ public class VmsService extends Service {
                         if (mMessageHandler != null) {
                             Log.d(TAG, "mMessageHandler != null");
                             Bundle data = new Bundle();
-                            data.putInt("diagState", DIAG_COMM_DONE);
-                            Message msg = Message.obtain(mMessageHandler, 203);
+                            data.putInt(VmsMessage.KEY_DIAG_STATE, DIAG_COMM_DONE);
+                            Message msg = Message.obtain(mMessageHandler, VmsMessage.MSG_UPDATE_DIAGSTATE);
                             msg.setData(data);
                             msg.sendToTarget();
                         }
@@ -1102,14 +1102,13 @@ public class VmsService extends Service {
                     return;
                 }
                 try {
-                    int DVR_PORT = 9011;
                     String dvrIpAddr = "";
                     WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     int ip = wm.getDhcpInfo().gateway;
                     dvrIpAddr = String.format( "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
                     Log.d(TAG, "Uprev gateway ip: " + dvrIpAddr);
 
-                    mConSocket = new Socket(dvrIpAddr, DVR_PORT);
+                    mConSocket = new Socket(dvrIpAddr, Global.mUprevPort);
                     mOutputStream = mConSocket.getOutputStream();
                     mInputStream = new DataInputStream(mConSocket.getInputStream());
                     sendUprevStateMsg(UPREV_ONGOING);
@@ -1128,7 +1127,7 @@ public class VmsService extends Service {
                     }
 
                     if (mInputStream.available() <= 0) {
-                        buf = new byte[16384];
+                        buf = new byte[Global.mBufSizeForLoadUpdate];
                         Arrays.fill(buf, (byte) 0);
 
                         File uprevFile = new File(mUprevFilename);
@@ -1334,7 +1333,7 @@ public class VmsService extends Service {
         }
 
         byte[] generateResponse(byte[] nonce) {
-            byte[] pc = new byte[41];
+            byte[] pc = new byte[OUTPUT_LEN];
             String mac = "";
             if (mAppValid) {
                 mac = getWifiMacAddress();
@@ -1371,7 +1370,7 @@ public class VmsService extends Service {
             }
 
             try {
-                byte[] nonce = new byte[16];
+                byte[] nonce = new byte[INPUT_LEN];
                 mInputStream.readFully(nonce);
                 byte[] pc = generateResponse(nonce);
                 if (pc != null) {
