@@ -105,13 +105,11 @@ public class Global {
             return;
         File[] files = dir.listFiles();
         if (files != null) {
-            File f = null;
             for (File file : files) {
-                f = file;
-                if (f.isDirectory()) {
+                if (file.isDirectory()) {
                     cleanDir(file, deleteSelf);
                 } else {
-                    f.delete();
+                    file.delete();
                 }
             }
         }

@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         setContentView(R.layout.activity_main);
         Log.d(TAG, "onCreate");
 
-        mProgressBar = (ProgressBar)findViewById(R.id.pbProgress);
+        mProgressBar = findViewById(R.id.pbProgress);
 
         mDPM = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
         mAdminName = new ComponentName(this, VmsAdmin.class);
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
     void setWebview() {
         Log.d(TAG, "setWebview");
         mWebView = new WebView(this);
-        LinearLayout laWebview = (LinearLayout) findViewById(R.id.laWebview);
+        LinearLayout laWebview = findViewById(R.id.laWebview);
         laWebview.addView(mWebView);
 
         mWebView.setBackgroundColor(Color.TRANSPARENT);
@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         VmsApplication.getInstance().shutDown();
 
         if(mWebView != null) {
-            LinearLayout laWebview = (LinearLayout) findViewById(R.id.laWebview);
+            LinearLayout laWebview = findViewById(R.id.laWebview);
             laWebview.removeView(mWebView);
             mWebView.destroy();
             mWebView = null;
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
         }
 
         if(mWebView != null) {
-            LinearLayout laWebview = (LinearLayout) findViewById(R.id.laWebview);
+            LinearLayout laWebview = findViewById(R.id.laWebview);
             laWebview.removeView(mWebView);
             mWebView.destroy();
             mWebView = null;
@@ -1896,7 +1896,6 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
     private void showFilePicker() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        File documentDir = new File(Environment.getExternalStorageDirectory().getPath());
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra("CONTENT_TYPE", "*/*");

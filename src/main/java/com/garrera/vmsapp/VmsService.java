@@ -347,11 +347,10 @@ public class VmsService extends Service {
 
 
     String getWifiMacAddress() {
-        String ret = null;
         WifiManager wifiManager = (WifiManager) this.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo wInfo = wifiManager.getConnectionInfo();
-        ret = wInfo.getMacAddress();
+        String ret = wInfo.getMacAddress();
         if (ret != null) {
             ret = ret.toLowerCase();
         }
@@ -435,7 +434,7 @@ public class VmsService extends Service {
                     Log.d(TAG, "Found ISeries");
                 }
 
-                if(baseResUprevFileData.getUprevType() == "MSeries" ) {
+                if("MSeries".equals(baseResUprevFileData.getUprevType())) {
 
                     if (baseResUprevFileData.getNewUprevFileParams().mUprevType == BaseResUprevFileData.UPREV_TYPE_UPDATE) {
                         boolean ndrModel = false;
@@ -457,14 +456,12 @@ public class VmsService extends Service {
 
                         if (!baseResUprevFileData.getNewUprevFileParams().mUprevSoftwareVersion.isEmpty()) {
                             String[] mSeriesMultipleFiles = baseResUprevFileData.getNewUprevFileParams().mUprevFilename.split(";");
-                            String mSeriesDeltaFileName = mSeriesMultipleFiles[0].toString();
+                            String mSeriesDeltaFileName = mSeriesMultipleFiles[0];
 
-                            String mSeriesCompleteFileName = mSeriesMultipleFiles[1].toString();
+                            String mSeriesCompleteFileName = mSeriesMultipleFiles[1];
                             String[] mSeriesMultipleSoftwareVersion = baseResUprevFileData.getNewUprevFileParams().mUprevSoftwareVersion.split(";");
-                            String version1Str = mSeriesMultipleSoftwareVersion[0].toString();
-                            String version2Str = mSeriesMultipleSoftwareVersion[1].toString();
-                            String[] strArray = {"201905091117", "201910291118", "202001141752", "202001141753", "202003231856", "202003231847"};
-
+                            String version1Str = mSeriesMultipleSoftwareVersion[0];
+                            String version2Str = mSeriesMultipleSoftwareVersion[1];
                             String diagSvTrimmed = diagSv.replace("V2.","");
 
                             Log.d(TAG, "mSeriesDeltaFileName = " + mSeriesDeltaFileName);
@@ -746,9 +743,7 @@ public class VmsService extends Service {
     private static String getDiagnosticThruWebCall(){
 
         Log.d(TAG, "getDiagnosticThruWebCall");
-        String accessId = "";
-
-        accessId = getAccessIdWebCallApi();
+        String accessId = getAccessIdWebCallApi();
 
         Log.v("DEN","accessId = "+accessId);
 
@@ -789,19 +784,19 @@ public class VmsService extends Service {
             {
 
                 try{
-                    Date date = (Date)formatter.parse(trimmedPatch);
+                    Date date = formatter.parse(trimmedPatch);
                     resultDate = formatter.format(date);
                     Log.d(TAG, "1st formatter = "+resultDate);
                 }catch(Exception e) {
 
                     try{
-                        Date date = (Date)formatter2.parse(trimmedPatch);
+                        Date date = formatter2.parse(trimmedPatch);
                         resultDate = formatter2.format(date);
                         Log.d(TAG, "2nd formatter = "+resultDate);
                     }catch(Exception ec) {
 
                         try{
-                            Date date = (Date)formatter3.parse(trimmedPatch);
+                            Date date = formatter3.parse(trimmedPatch);
                             resultDate = formatter3.format(date);
                             Log.d(TAG, "3nd formatter = "+resultDate);
                         }catch(Exception ec3) {
@@ -1102,10 +1097,9 @@ public class VmsService extends Service {
                     return;
                 }
                 try {
-                    String dvrIpAddr = "";
                     WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     int ip = wm.getDhcpInfo().gateway;
-                    dvrIpAddr = String.format( "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
+                    String dvrIpAddr = String.format( "%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
                     Log.d(TAG, "Uprev gateway ip: " + dvrIpAddr);
 
                     mConSocket = new Socket(dvrIpAddr, Global.mUprevPort);

@@ -42,13 +42,11 @@ public class VmsWifiReceiver extends BroadcastReceiver {
             Log.d(TAG, "less than 23");
             if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 Log.d(TAG, "Have Wifi Connection");
-                VmsApplication app = VmsApplication.getInstance();
-                app.onWifiStateChanged(true);
+                VmsApplication.getInstance().onWifiStateChanged(true);
             }
             else {
                 Log.d(TAG, "Don't have Wifi Connection");
-                VmsApplication app = VmsApplication.getInstance();
-                app.onWifiStateChanged(false);
+                VmsApplication.getInstance().onWifiStateChanged(false);
             }
         }
         else if (Build.VERSION.SDK_INT == 23) {
@@ -57,22 +55,19 @@ public class VmsWifiReceiver extends BroadcastReceiver {
             Log.d(TAG,"has network? = " + (activeNetwork != null));
             if (activeNetwork == null) {
                 Log.d(TAG, "Don't have Wifi Connection NO ACTIVE NETWORK");
-                VmsApplication app = VmsApplication.getInstance();
-                app.onWifiStateChanged(false);
+                VmsApplication.getInstance().onWifiStateChanged(false);
             } else {
                 // Checks for a Wi-Fi transport on the active network; a network without Wi-Fi
                 // transport, or gone before its capabilities are read, counts as disconnected.
                 NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(activeNetwork);
                 if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     Log.d(TAG, "Have Wifi Connection");
-                    VmsApplication app = VmsApplication.getInstance();
-                    app.onWifiStateChanged(true);
+                    VmsApplication.getInstance().onWifiStateChanged(true);
 
                 }
                 else {
                     Log.d(TAG, "Don't have Wifi Connection");
-                    VmsApplication app = VmsApplication.getInstance();
-                    app.onWifiStateChanged(false);
+                    VmsApplication.getInstance().onWifiStateChanged(false);
                 }
             }
         }
