@@ -1,7 +1,7 @@
 package com.garrera.vmsapp;
 
 /**
- * What codes and bundle keys shared between the service, the web bridge and the UI handler.
+ * Codes and bundle keys shared between the service, the web bridge and the UI handler.
  */
 public class VmsMessage {
     /**

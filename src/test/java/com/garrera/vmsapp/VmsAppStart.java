@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The start: launches the app in Robolectric, its host, as a device would, and prints what the
+ * Launches the app in Robolectric, its host, as a device would, and prints what the
  * screen shows. Run it with `mvn -q test -Dtest=VmsAppStart`.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import standin.PortalStandIn;
 import standin.ReceiverStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReceiverJobsTest extends AppTestBase {
+public class ReceiverTest extends AppTestBase {
     static final String MAC = "02:00:00:00:00:00";
     static final String NEWEST_MSERIES = mSeries("V2.202301010000");
 

@@ -36,7 +36,7 @@ import standin.PortalStandIn;
 import standin.ReceiverStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdatePortalJobsTest extends AppTestBase {
+public class UpdatePortalTest extends AppTestBase {
     PortalStandIn mPortal;
     MainActivity mActivity;
 
