@@ -65,7 +65,7 @@ public class Global {
         return strCurrentTimeStamp;
     }
 
-    public static void addtoExternalStorageFile(String text, String fileName, long maxLen) {
+    public static void addToExternalStorageFile(String text, String fileName, long maxLen) {
         if (text == null || text.isEmpty() || fileName == null || fileName.isEmpty())
             return;
         try {
@@ -89,7 +89,7 @@ public class Global {
                 addLogToFile(TAG + fileName + " exceed " + maxLen + ". ");
             }
         } catch (Exception e) {
-            Log.e(TAG, "addtoExternalStorageFile " + e.toString());
+            Log.e(TAG, "addToExternalStorageFile " + e.toString());
         }
     }
 
@@ -97,7 +97,7 @@ public class Global {
         if (!mLogEnable || text == null || text.isEmpty())
             return;
         String writeStr = "\n" + getCurrentTimeStamp() + "\t" + text;
-        addtoExternalStorageFile(writeStr, SKYMATE_LOG_FILE, mMaxLogFileSize);
+        addToExternalStorageFile(writeStr, SKYMATE_LOG_FILE, mMaxLogFileSize);
     }
 
     public static void cleanDir(File dir, boolean deleteSelf) {

@@ -1625,14 +1625,14 @@ public class MainActivity extends Activity implements FileUploadThread.FileUploa
                 case VmsMessage.MSG_HANDLE_HTML_RESPONSE:
                     data = msg.getData();
                     if(data != null) {
-                        String htmlResponse = data.getString("HtmlReponse", "");
+                        String htmlResponse = data.getString("HtmlResponse", "");
                         if(htmlResponse != null &&
                                 !htmlResponse.isEmpty()) {
                             String htmlResponseText = Html.fromHtml(htmlResponse).toString();
                             if( (htmlResponseText != null) &&
                                     (!htmlResponseText.isEmpty()) &&
                                     (htmlResponseText.contains("updaterequest")) ) {
-                                Log.d(TAG, "HtmlReponse " + htmlResponseText);
+                                Log.d(TAG, "HtmlResponse " + htmlResponseText);
                                 handleUpdateJsonMsg(htmlResponseText);
                             }
                         }

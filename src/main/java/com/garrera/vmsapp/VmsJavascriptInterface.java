@@ -150,8 +150,7 @@ public class VmsJavascriptInterface {
         Message msgToUi = new Message();
         msgToUi.what = VmsMessage.MSG_HANDLE_HTML_RESPONSE;
         Bundle data = new Bundle();
-        // The handler must read the key exactly as spelled here.
-        data.putString("HtmlReponse", html);
+        data.putString("HtmlResponse", html);
         msgToUi.setData(data);
         mHandler.sendMessage(msgToUi);
     }

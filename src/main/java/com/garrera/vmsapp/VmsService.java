@@ -658,9 +658,9 @@ public class VmsService extends Service {
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse(source);
 
-            NodeList nod = document.getElementsByTagName("accessId");
+            NodeList nodes = document.getElementsByTagName("accessId");
 
-            data = nod.item(0).getTextContent();
+            data = nodes.item(0).getTextContent();
 
             return data;
         } catch (Exception e) {
@@ -681,9 +681,9 @@ public class VmsService extends Service {
     private static String getNewDiagOutput(String accessId) {
 
         Log.d(TAG, "getNewDiagOutput = " + accessId);
-        String nWebCallUrl = "http://" + Global.mDiagIpAddr + "/cgi/diagnostics?accessId=";
+        String webCallUrl = "http://" + Global.mDiagIpAddr + "/cgi/diagnostics?accessId=";
 
-        String url = nWebCallUrl + accessId;
+        String url = webCallUrl + accessId;
 
         BufferedReader in = null;
         String data = null;
@@ -708,9 +708,9 @@ public class VmsService extends Service {
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse(source);
 
-            NodeList nod = document.getElementsByTagName("sdcdiag");
+            NodeList nodes = document.getElementsByTagName("sdcdiag");
 
-            data = nod.item(0).getTextContent();
+            data = nodes.item(0).getTextContent();
 
             return data;
         } catch (Exception e) {
